@@ -31,7 +31,7 @@ fun privacySnapshotForAdvertisingInfo(
 ): PrivacySnapshot {
   return PrivacySnapshot(
     DeviceInfoUtil.isUsableAdvertisingId(advertisingInfo.id),
-    allowLocation = allowLocation,
+    allowsLocation = allowLocation,
     coppa = privacySignals.coppa,
     gdprApplies = privacySignals.gdprApplies,
     usPrivacy = privacySignals.usPrivacy,
@@ -69,7 +69,7 @@ internal fun daroDeviceType(context: Context): DaroDeviceType {
 }
 
 @Suppress("DEPRECATION")
-private fun daroBuildNumber(packageInfo: PackageInfo): String {
+internal fun daroBuildNumber(packageInfo: PackageInfo): String {
   // longVersionCode exists from API 28; older devices only have the deprecated int versionCode.
   return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     packageInfo.longVersionCode.toString()

@@ -87,10 +87,9 @@ internal object DaroRtbResponseMapper {
                 // missing price becomes 0.0. Each call uses a fresh random auction id.
                 DaroRtbSelectionResult.Selected(
                     selectedBid = DaroRtbSelectedBid(
-                        network = bid,
-                        candidate = selected,
-                        bidCandidate = selected.candidate,
-                        creativeLifecycleContext = makeDaroCreativeLifecycleContextFactory()
+                        bid = bid,
+                        candidate = selected.candidate,
+                        lifecycleContext = makeDaroCreativeLifecycleContextFactory()
                             .create(
                                 input = input,
                                 selected = selected,
@@ -103,7 +102,7 @@ internal object DaroRtbResponseMapper {
                             currency = adInfo.currency ?: "",
                             bidId = adInfo.bidId ?: "",
                             price = adInfo.price ?: 0.0,
-                            networkName = adInfo.networkName ?: "",
+                            bidderName = adInfo.networkName ?: "",
                             billingNoticeUrl = selected.candidate.billingNoticeUrl,
                         ),
                     ),

@@ -76,7 +76,7 @@ internal class DaroFullscreenLifecycleController(
             context = DaroAdEventContext(
                 adUnitId = selectedBid.lifecycleContext.adUnitId,
                 impressionId = selectedBid.candidate.impressionId,
-                adFormat = if (rewarded) "rewarded" else "interstitial",
+                format = if (rewarded) "rewarded" else "interstitial",
             ),
             reporter = eventReporter,
         )

@@ -98,7 +98,7 @@ class DaroRtbAdRequestFactory(
                     appKey = appKey,
                     sdkName = "DARO Bid SDK",
                     sdkVersion = "26.10.900-rc.1",
-                    supplementaryInfo = OrderedJsonMap(
+                    ext = OrderedJsonMap(
                         listOf(
                             "omidpn" to JsonValue.JsonString("exampleco"),
                             "omidpv" to JsonValue.JsonString("26.10.900-rc.1")
@@ -110,12 +110,12 @@ class DaroRtbAdRequestFactory(
             deviceInfoProvider = DeviceInfoProvider(
                 DeviceInfoSnapshot(
                     os = deviceInfo.os,
-                    osVersion = Build.VERSION.RELEASE,
+                    osv = Build.VERSION.RELEASE,
                     make = deviceInfo.make,
                     model = deviceInfo.model,
                     deviceType = daroDeviceType(appContext),
                     language = deviceInfo.language,
-                    advertisingId = deviceInfo.deviceId
+                    deviceId = deviceInfo.deviceId
                 )
             ),
             userAgentProvider = UserAgentProvider(UserAgentSnapshot(deviceInfo.userAgent)),
@@ -128,19 +128,19 @@ class DaroRtbAdRequestFactory(
             ),
             screenInfoProvider = ScreenInfoProvider(
                 ScreenInfoSnapshot(
-                    screenWidth = if (windowManager != null) Utils.getScreenWidth(windowManager) else displayMetrics.widthPixels,
-                    screenHeight = if (windowManager != null) Utils.getScreenHeight(windowManager) else displayMetrics.heightPixels,
+                    widthPx = if (windowManager != null) Utils.getScreenWidth(windowManager) else displayMetrics.widthPixels,
+                    heightPx = if (windowManager != null) Utils.getScreenHeight(windowManager) else displayMetrics.heightPixels,
                     density = density,
                     pxRatio = density,
-                    dpi = displayMetrics.densityDpi
+                    ppi = displayMetrics.densityDpi
                 )
             ),
             privacySnapshotProvider = PrivacySnapshotProvider(
                 privacySnapshotForAdvertisingInfo(
                     advertisingInfo = advertisingInfo,
                     privacySignals = privacySignals,
-                    geoSnapshot = geoSnapshot,
-                    geoAllowedByConsent = locationAutoCollectionEnabled && geoSnapshot != null
+                    geo = geoSnapshot,
+                    allowLocation = locationAutoCollectionEnabled && geoSnapshot != null
                 )
             ),
             requestExtrasProvider = RequestExtrasProvider(
@@ -167,24 +167,24 @@ class DaroRtbAdRequestFactory(
             adUnitId = adUnitId,
             format = DaroAdFormat.BANNER,
             placement = DaroPlacementSpec.Banner(
-                displaySize = DaroAdSize(
+                size = DaroAdSize(
                     width = width,
                     height = height,
                     unit = DaroSizeUnit.DENSITY_INDEPENDENT
                 ),
                 position = position.rtbPosition
             ),
-            video = DaroVideoRequestSpec(
-                widthPx = width,
-                heightPx = height,
+            videoSpec = DaroVideoRequestSpec(
+                width = width,
+                height = height,
                 placement = DaroVideoPlacement.INLINE,
-                rewardedVideo = false,
-                mimeTypes = listOf("video/mp4"),
+                rewarded = false,
+                mimes = listOf("video/mp4"),
                 protocols = listOf(2, 3, 5, 6, 7, 8)
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                geoAllowed = DaroSdk.locationAutoCollectionEnabled
+                allowLocation = DaroSdk.locationAutoCollectionEnabled
             )
         )
     }
@@ -282,12 +282,12 @@ class DaroRtbAdRequestFactory(
                     kind = DaroNativeAssetKind.VIDEO,
                     fields = mapOf(
                         "mimes" to JsonValue.JsonArray(
-                            videoMimeTypes.map { JsonValue.JsonString(it) }
+                            mimeTypes.map { JsonValue.JsonString(it) }
                         ),
                         NativeAssetExtras.assetPair("minduration", 5),
                         NativeAssetExtras.assetPair("maxduration", 30),
                         "protocols" to JsonValue.JsonArray(
-                            videoProtocols.map { JsonValue.JsonInt(it.toLong()) }
+                            protocolIds.map { JsonValue.JsonInt(it.toLong()) }
                         )
                     )
                 )
@@ -298,14 +298,14 @@ class DaroRtbAdRequestFactory(
         return DaroAdRequestInput.native(
             adUnitId = adUnitId,
             native = DaroNativeRequestSpec(
-                ver = "1.2",
+                version = "1.2",
                 layout = 1,
                 adUnit = 1,
                 assets = assets
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                geoAllowed = DaroSdk.locationAutoCollectionEnabled
+                allowLocation = DaroSdk.locationAutoCollectionEnabled
             )
         )
     }
@@ -323,14 +323,14 @@ class DaroRtbAdRequestFactory(
                 unit = DaroSizeUnit.PIXEL
             ),
             video = DaroVideoRequestSpec(
-                widthPx = width,
-                heightPx = height,
+                width = width,
+                height = height,
                 placement = DaroVideoPlacement.INTERSTITIAL,
-                rewardedVideo = false
+                rewarded = false
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                geoAllowed = DaroSdk.locationAutoCollectionEnabled
+                allowLocation = DaroSdk.locationAutoCollectionEnabled
             )
         )
     }
@@ -347,14 +347,14 @@ class DaroRtbAdRequestFactory(
                 unit = DaroSizeUnit.PIXEL
             ),
             video = DaroVideoRequestSpec(
-                widthPx = width,
-                heightPx = height,
+                width = width,
+                height = height,
                 placement = DaroVideoPlacement.REWARDED,
-                rewardedVideo = true
+                rewarded = true
             ),
             options = DaroRequestOptions(
                 testMode = testMode,
-                geoAllowed = DaroSdk.locationAutoCollectionEnabled
+                allowLocation = DaroSdk.locationAutoCollectionEnabled
             )
         )
     }

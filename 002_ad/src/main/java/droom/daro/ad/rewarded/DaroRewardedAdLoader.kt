@@ -114,9 +114,7 @@ public class DaroRewardedAdLoader private constructor(
                             repository = repository,
                             selectedBid = result.selectedBid,
                             rewarded = true,
-                            impressionTracker = listener,
-                            renderErrorReporter = listener,
-                            reportTimerMetrics = true,
+                            adListener = listener,
                         )
                     // Stored before rendering so releaseCurrentAd can destroy it on any failure
                     // path below.

@@ -33,9 +33,9 @@ internal class DaroBannerLifecycleController(
         context = DaroAdEventContext(
             adUnitId = selectedBid.lifecycleContext.adUnitId,
             impressionId = selectedBid.candidate.impressionId,
-            adContainerSize = adType.formatName,
+            format = adType.formatName,
         ),
-        eventReporter = eventReporter,
+        reporter = eventReporter,
     )
 
     // Only handles that support lifecycle binding receive dispatched events.

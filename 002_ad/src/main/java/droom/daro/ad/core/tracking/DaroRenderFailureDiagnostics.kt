@@ -2,7 +2,44 @@ package droom.daro.ad.core.tracking
 
 import java.net.URI
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+
+import org.prebid.mobile.daro.DaroRenderException
+
+/**
+ * The properties of a render failure event. Codes and stages outside the known sets become
+ * "unknown"; the message is sanitized and capped in UTF-8 bytes.
+ */
+@Serializable
+internal data class DaroRenderFailureDiagnostics(
+    val errorCode: String,
+    val failureStage: String,
+    val message: String? = null,
+    val latencyMs: Long? = null,
+    val httpStatus: Int? = null,
+    val mediaMimeType: String? = null,
+    val mediaSizeBytes: Long? = null,
+    val wrapperDepth: Int? = null,
+) {
+    fun serialize(): String = json.encodeToString(serializer(), this)
+
+    companion object {
+        fun from(error: Exception?, latencyMs: Long?): DaroRenderFailureDiagnostics {
+            val renderError = error as? DaroRenderException
+            return DaroRenderFailureDiagnostics(
+                errorCode = renderError?.reason?.takeIf { it in errorCodes } ?: "unknown",
+                failureStage = renderError?.stage?.takeIf { it in failureStages } ?: "unknown",
+                message = error?.message?.let { truncateUtf8(sanitizeMessage(it), MAX_MESSAGE_BYTES) },
+                latencyMs = latencyMs,
+                httpStatus = renderError?.httpStatus,
+                mediaMimeType = renderError?.mediaMimeType,
+                mediaSizeBytes = renderError?.mediaSizeBytes,
+                wrapperDepth = renderError?.wrapperDepth,
+            )
+        }
+    }
+}
 
 internal val errorCodes =
     setOf(
@@ -105,3 +142,5 @@ internal fun truncateUtf8(value: String, maxBytes: Int): String {
 }
 
 private const val MAX_PROVIDER_MESSAGE_CHARS = 8 * 1024
+
+private const val MAX_MESSAGE_BYTES = 1024

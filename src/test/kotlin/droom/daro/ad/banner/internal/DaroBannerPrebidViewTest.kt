@@ -73,7 +73,7 @@ class DaroBannerPrebidViewTest {
         view.loadAd("unknown", DaroBannerType.MREC)
         idleUntil { delivered == 2 }
         assertEquals(listOf("NO_FILL"), heard)
-        view.setAdListener(listener)
+        assertEquals(0, view.childCount)
         view.loadAd("banner-1", DaroBannerType.BANNER)
         view.destroy()
         idleUntil { delivered == 3 }

@@ -81,10 +81,10 @@ class DaroRtbAdRequestFactory(
         } else {
             null
         }
-        // Read once so the geo snapshot and geoAllowedByConsent below use the same value within
+        // Read once so the geo snapshot and allowLocation below use the same value within
         // one request.
         val locationAutoCollectionEnabled = DaroSdk.locationAutoCollectionEnabled
-        // This may be null; geoAllowedByConsent is then false even when collection is enabled.
+        // This may be null; allowLocation is then false even when collection is enabled.
         val geoSnapshot = GeoLocationProvider.geoSnapshot(appContext, locationAutoCollectionEnabled)
         // Used for both density and pxRatio. For example, a 420 dpi screen gives 2.625 for both,
         // with dpi 420.
@@ -154,7 +154,7 @@ class DaroRtbAdRequestFactory(
 
     /**
      * width and height are sent as the display size in dp, and the same numbers are sent unchanged
-     * as the video width and height. geoAllowed reads the location setting when the input is made,
+     * as the video width and height. allowLocation reads the location setting when the input is made,
      * not when build runs.
      */
     fun bannerInput(
@@ -336,7 +336,7 @@ class DaroRtbAdRequestFactory(
     }
 
     /**
-     * Same as interstitialInput except for the REWARDED placement and rewardedVideo set to true.
+     * Same as interstitialInput except for the REWARDED placement and rewarded set to true.
      */
     fun rewardedInput(adUnitId: String, width: Int, height: Int): DaroAdRequestInput {
         return DaroAdRequestInput.rewarded(

@@ -55,7 +55,7 @@ class ExampleRun {
             check(close.isShown) { "Close button hidden" }
             close.performClick()
             idleUntil("the close") { "closed" in activity.callbacks }
-            idleUntil("the impression trackers") { server.calls.count { it.path.startsWith("/track/") } >= 2 }
+            idleUntil("the billing notice") { server.calls.any { it.path == "/track/billing" } }
 
             println("callbacks: ${activity.callbacks.joinToString()}")
             println("ad server calls: ${server.calls.joinToString { "${it.method} ${it.path}" }}")

@@ -47,7 +47,7 @@ class DaroNativeAdRenderListenerTest {
         assertEquals(listOf("impression", "click"), heard)
         assertFalse(controller.recordClick())
         idleUntil { server.paths("/track/").size >= 2 }
-        assertEquals(setOf("/track/impression", "/track/billing"), server.paths("/track/").toSet())
+        assertEquals(listOf("/track/billing", "/track/click"), server.paths("/track/").sorted())
         assertTrue(reported.isEmpty())
     }
 

@@ -67,11 +67,11 @@ class DaroRewardedAdLoaderTest {
         idleUntil { heard.isNotEmpty() }
         assertEquals(listOf("loaded"), heard)
         loader.show()
-        idleUntil { progress().size >= 5 && server.calls.count { it.path.startsWith("/track/") } >= 2 }
+        idleUntil { progress().size >= 5 && server.calls.any { it.path.startsWith("/track/") } }
         assertEquals(listOf("loaded", "opened", "started", "impression", "completed", "reward 1 reward"), heard)
         assertEquals(listOf("complete", "first_quartile", "midpoint", "start", "third_quartile"), progress())
         assertTrue(server.calls.filter { it.path == "/video-progress" }.all { "\"adUnitId\":\"rewarded-1\"" in it.body })
-        assertEquals(setOf("/track/impression", "/track/billing"), server.calls.map { it.path }.filter { it.startsWith("/track/") }.toSet())
+        assertEquals(listOf("/track/billing"), server.calls.map { it.path }.filter { it.startsWith("/track/") })
 
         looper.idleFor(Duration.ofSeconds(FullscreenAdLoader.DEFAULT_SKIP_TIME_SECONDS.toLong()))
         findButton(ShadowDialog.getLatestDialog().window!!.decorView, "Close")!!.performClick()

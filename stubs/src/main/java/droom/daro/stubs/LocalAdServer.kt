@@ -136,7 +136,7 @@ class LocalAdServer(private val adUnits: Map<String, LocalAdUnit>) {
                     put("width", width)
                     put("height", height)
                     put("adMarkup", markup)
-                    put("clickTrackingUrl", "$baseUrl/track/impression?$impQuery")
+                    put("clickTrackingUrl", "$baseUrl/track/click?$impQuery")
                     put("burl", "$baseUrl/track/billing?$impQuery")
                     unit.deeplinkExt?.let { put("ext", it) }
                     put("mtype", mtype)

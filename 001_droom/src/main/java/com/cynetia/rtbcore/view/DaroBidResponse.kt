@@ -29,7 +29,7 @@ data class DaroRawBid(
     val bannerMarkup: String?,
     val interstitialMarkup: String?,
     val nativeMarkup: String?,
-    val impressionTrackingUrls: List<String>,
+    val clickTrackingUrls: List<String>,
     val billingNoticeUrl: String?,
     val deeplinkUrl: String?,
 )
@@ -74,7 +74,7 @@ data class DaroBidCandidate(
     val networkName: String?,
     val creativeSize: DaroAdSize?,
     val markup: String,
-    val impressionTrackingUrls: List<String>,
+    val clickTrackingUrls: List<String>,
     val billingNoticeUrl: String?,
     val clickThroughUrl: String?,
 )
@@ -147,7 +147,7 @@ class DaroResponseAdapter internal constructor() {
             networkName = networkName,
             creativeSize = creativeSize,
             markup = markup,
-            impressionTrackingUrls = impressionTrackingUrls,
+            clickTrackingUrls = clickTrackingUrls,
             billingNoticeUrl = billingNoticeUrl,
             clickThroughUrl = deeplinkUrl,
         )

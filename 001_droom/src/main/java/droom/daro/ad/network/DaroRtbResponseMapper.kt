@@ -64,7 +64,7 @@ internal object DaroRtbResponseMapper {
                                     input.format == DaroAdFormat.INTERSTITIAL || input.format == DaroAdFormat.REWARDED
                                 },
                             nativeMarkup = markup?.takeIf { input.format == DaroAdFormat.NATIVE },
-                            impressionTrackingUrls =
+                            clickTrackingUrls =
                                 listOfNotNull(nullIfBlank(bid.clickTrackingUrl)).ifEmpty {
                                     emptyList()
                                 },

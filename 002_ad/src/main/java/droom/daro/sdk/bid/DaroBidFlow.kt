@@ -43,12 +43,20 @@ internal suspend fun <T> DaroRemoteRepository.requestSelectedBid(
 }
 
 /**
- * Fires the selected bid's impression tracking URLs and its billing notice URL on the IO
- * dispatcher, each on its own, without waiting for them.
+ * Fires the selected bid's billing notice URL on an impression.
  */
-internal fun DaroRemoteRepository.fireImpressionTrackers(selectedBid: DaroRtbSelectedBid) {
-    val candidate = selectedBid.candidate
-    (candidate.impressionTrackingUrls + listOfNotNull(candidate.billingNoticeUrl)).forEach { url ->
-        CoroutineScope(Dispatchers.IO).launch { fireTrackingUrl(url) }
-    }
+internal fun DaroRemoteRepository.fireImpressionTrackers(selectedBid: DaroRtbSelectedBid) =
+    fireTrackers(listOfNotNull(selectedBid.candidate.billingNoticeUrl))
+
+/**
+ * Fires the selected bid's click tracking URLs on a click.
+ */
+internal fun DaroRemoteRepository.fireClickTrackers(selectedBid: DaroRtbSelectedBid) =
+    fireTrackers(selectedBid.candidate.clickTrackingUrls)
+
+/**
+ * Fires each URL on the IO dispatcher, on its own, without waiting for it.
+ */
+private fun DaroRemoteRepository.fireTrackers(urls: List<String>) = urls.forEach { url ->
+    CoroutineScope(Dispatchers.IO).launch { fireTrackingUrl(url) }
 }

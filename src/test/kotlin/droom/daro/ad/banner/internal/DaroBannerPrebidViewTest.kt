@@ -49,12 +49,14 @@ class DaroBannerPrebidViewTest {
     fun loadsRendersTracksAndClicks() {
         val view = bannerView()
         view.loadAd("banner-1", DaroBannerType.BANNER)
-        idleUntil { server.paths("/track/").size >= 2 }
+        idleUntil { server.paths("/track/").isNotEmpty() }
         assertEquals(listOf("loaded", "impression"), heard)
-        assertEquals(setOf("/track/impression", "/track/billing"), server.paths("/track/").toSet())
+        assertEquals(listOf("/track/billing"), server.paths("/track/"))
         assertTrue((view.getChildAt(0) as TextView).text.contains("(banner-1)"))
         view.getChildAt(0).performClick()
         assertEquals(listOf("loaded", "impression", "click"), heard)
+        idleUntil { server.paths("/track/").size >= 2 }
+        assertEquals(listOf("/track/billing", "/track/click"), server.paths("/track/"))
     }
 
     @Test

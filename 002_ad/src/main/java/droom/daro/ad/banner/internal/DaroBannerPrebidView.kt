@@ -186,6 +186,9 @@ internal class DaroBannerPrebidView(
                             }
                         },
                     )
+                    // The handle is kept as soon as it exists, so the next teardown destroys it
+                    // even if rendering throws.
+                    rendererHandle = handle
                     // The click-through URL is set before rendering starts.
                     handle.setClickThroughUrl(selectedBid.candidate.clickThroughUrl)
                     // VAST markup goes to the VAST renderer; every other recognised format is
@@ -203,8 +206,6 @@ internal class DaroBannerPrebidView(
                             heightDp = adType.height,
                         )
                     }
-                    // The handle is kept only after the render call returns without throwing.
-                    rendererHandle = handle
                 } catch (exception: Exception) {
                     // Cancellation is rethrown so that it propagates and is never reported as a
                     // render failure.

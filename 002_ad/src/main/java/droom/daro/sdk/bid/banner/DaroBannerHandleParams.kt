@@ -7,11 +7,12 @@ import droom.daro.ad.banner.DaroBannerType
 import droom.daro.ad.core.DaroAdListener
 import droom.daro.ad.network.DaroRtbSelectedBid
 import droom.daro.ad.repository.DaroRemoteRepository
+import droom.daro.sdk.bid.fireClickTrackers
 import droom.daro.sdk.bid.fireImpressionTrackers
 
 /**
  * Effects of the banner lifecycle events its handle accepts: an impression fires the bid's
- * trackers and reaches the listener, a click reaches the listener.
+ * trackers and reaches the listener, a click fires the bid's click trackers and reaches the listener.
  */
 internal class DaroBannerHandleParams(
     appContext: Context,
@@ -26,7 +27,10 @@ internal class DaroBannerHandleParams(
                 repository.fireImpressionTrackers(selectedBid)
                 adListener?.onAdImpression()
             }
-            DaroLifecycleEvent.CLICK -> adListener?.onAdClick()
+            DaroLifecycleEvent.CLICK -> {
+                repository.fireClickTrackers(selectedBid)
+                adListener?.onAdClick()
+            }
             else -> Unit
         }
     }

@@ -6,11 +6,12 @@ import com.cynetia.rtbcore.view.DaroLifecycleEvent
 import droom.daro.ad.DaroSdk
 import droom.daro.ad.core.DaroAdListener
 import droom.daro.ad.network.DaroRtbSelectedBid
+import droom.daro.sdk.bid.fireClickTrackers
 import droom.daro.sdk.bid.fireImpressionTrackers
 
 /**
  * Effects of the native lifecycle events its handle accepts: an impression fires the bid's
- * trackers through the SDK's repository and reaches the listener, a click reaches the listener.
+ * trackers through the SDK's repository and reaches the listener, a click fires the bid's click trackers and reaches the listener.
  */
 internal class BidAdCallback(
     context: Context,
@@ -25,7 +26,10 @@ internal class BidAdCallback(
                 repository.fireImpressionTrackers(selectedBid)
                 listener?.onAdImpression()
             }
-            DaroLifecycleEvent.CLICK -> listener?.onAdClick()
+            DaroLifecycleEvent.CLICK -> {
+                repository.fireClickTrackers(selectedBid)
+                listener?.onAdClick()
+            }
             else -> Unit
         }
     }

@@ -305,7 +305,7 @@ class DefaultDaroAdRequestBuilder(
     }
 
     private fun assembleApp(appInfo: AppInfoSnapshot) = OrtbApp(
-        null,
+        id = null,
         bundle = appInfo.bundle,
         version = appInfo.version,
         name = appInfo.name

@@ -41,13 +41,11 @@ internal class DaroFullscreenLifecycleController(
     private val repository: DaroRemoteRepository,
     private val selectedBid: DaroRtbSelectedBid,
     private val rewarded: Boolean,
-    adListener: DaroAdListener?,
-    rewardedAdListener: DaroRewardedAdListener? = adListener as? DaroRewardedAdListener,
+    private val adListener: DaroAdListener?,
+    private val rewardedAdListener: DaroRewardedAdListener? = adListener as? DaroRewardedAdListener,
     private val rewardCallbacksEnabled: Boolean = rewarded,
     eventReporter: DaroAdEventReporting = DaroServerAdEventReporter(context, repository),
 ) {
-    private val adListener = adListener
-    private val rewardedAdListener = rewardedAdListener
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val adHandle: DaroAdHandle? =
         if (selectedBid.lifecycleContext.format != DaroAdFormat.REWARDED && !rewarded) {

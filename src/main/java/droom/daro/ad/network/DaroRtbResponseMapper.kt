@@ -64,12 +64,9 @@ internal object DaroRtbResponseMapper {
                                     input.format == DaroAdFormat.INTERSTITIAL || input.format == DaroAdFormat.REWARDED
                                 },
                             nativeMarkup = markup?.takeIf { input.format == DaroAdFormat.NATIVE },
-                            clickTrackingUrls =
-                                listOfNotNull(nullIfBlank(bid.clickTrackingUrl)).ifEmpty {
-                                    emptyList()
-                                },
+                            clickTrackingUrls = listOfNotNull(nullIfBlank(bid.clickTrackingUrl)),
                             billingNoticeUrl = nullIfBlank(bid.burl),
-                    deeplinkUrl = resolveBidDeeplink(bid, input.format),
+                            deeplinkUrl = resolveBidDeeplink(bid, input.format),
                         )
                     },
             )

@@ -11,7 +11,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -58,10 +57,8 @@ class DaroRemoteRepository(private val serverUrl: String) {
                     val response =
                         try {
                             json.decodeFromString(DaroAdResponse.serializer(), responseBody)
-                        } catch (e: SerializationException) {
-                            DaroLogger.error(TAG, "unparsable bid response", e)
-                            return@withContext DaroBidFetchResult.Failure(DaroAdError.INVALID_RESPONSE)
                         } catch (e: IllegalArgumentException) {
+                            // Also a SerializationException, which extends it.
                             DaroLogger.error(TAG, "unparsable bid response", e)
                             return@withContext DaroBidFetchResult.Failure(DaroAdError.INVALID_RESPONSE)
                         }

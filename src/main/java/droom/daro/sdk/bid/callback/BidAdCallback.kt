@@ -11,7 +11,8 @@ import droom.daro.sdk.bid.fireImpressionTrackers
 
 /**
  * Effects of the native lifecycle events its handle accepts: an impression fires the bid's
- * trackers through the SDK's repository and reaches the listener, a click fires the bid's click trackers and reaches the listener.
+ * trackers through the SDK's repository and reaches the listener, a click fires the bid's click
+ * trackers and reaches the listener.
  */
 internal class BidAdCallback(
     context: Context,
